@@ -1,0 +1,639 @@
+package syrevo;
+
+import java.io.DataInput;
+import java.io.DataOutput;
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.io.UTFDataFormatException;
+
+/**
+ * Buffered DataInput/DataOutput over RandomAccessFile. The buffer mirrors the file range
+ * [bufferStart, bufferEnd), and filePointer is the logical position. dirty means the buffer holds
+ * bytes not yet written to the file. Most I/O errors surface unchecked through sneakyThrow.
+ */
+public final class BufferedRandomAccessFile
+  implements DataInput, DataOutput
+{
+
+
+  private RandomAccessFile file;
+  private long filePointer;
+  private byte[] buffer;
+  private long bufferStart;
+  private long bufferEnd;
+  private int bufferLength;
+  private boolean endOfFile;
+  /**
+   * Bit 1 is read, bit 2 is write and bit 4 deletes an existing file first.
+   */
+  private int mode;
+  private boolean dirty = false;
+  
+
+  private BufferedRandomAccessFile(String s, String s1)
+    throws IOException
+  {
+    // The buffer is capped at 20971520 bytes (20 MiB).
+    this(s, s1, 20971520);
+  }
+  
+  private BufferedRandomAccessFile(String s, String s1, int i)
+    throws IOException
+  {
+    // "r" maps to 1 and "rw" to 3. Any other string gives 0, which opens read-only without the
+    // existence check.
+    this(s, (s1.equals("r") ? 1 : (s1.equals("rw") ? 3 : 0)), i);
+  }
+  
+  public BufferedRandomAccessFile(File file1, String s)
+    throws IOException
+  {
+    this(file1.getPath(), s);
+  }
+  
+  private BufferedRandomAccessFile(String s, int i, int j)
+    throws IOException
+  {
+    // Bit 4 forces bit 2 so the recreated file is opened "rw".
+    mode = i; if ((mode & 0x4) > 0)
+      mode |= 0x2;
+    File file1 = new File(s);
+    String s1 = "r";
+    if ((mode & 0x2) > 0)
+      s1 = "rw";
+    if ((mode & 0x2) > 0) {
+      if (!file1.exists());
+    }
+    if ((mode & 0x4) > 0){
+      if (file1.exists())
+	if (!file1.delete())
+	  throw new IOException((new StringBuffer("Failed to delete ")).append(s).toString());
+    }
+    // Only mode 1 exactly checks that the file exists before opening.
+    if (mode == 1){
+      file1 = new File(s);
+      if (!file1.exists())
+	throw new FileNotFoundException(s);
+    }
+    file = new RandomAccessFile(s, s1);
+    bufferStart = 0L;
+    bufferEnd = 0L;
+    bufferLength = 0;
+    filePointer = 0L;
+    // Buffer size is the smaller of j and the file length, but at least 32768. A 1000-byte file
+    // gets 32768 bytes; a 100 MB file with the default cap gets 20971520.
+    buffer = new byte[(int) (32768 > Math.min(j, (int)file.length()) ? 32768L :  Math.min(j, (int)file.length()) )];
+    endOfFile = false;
+  }
+ 
+  public final void close() throws IOException{
+    // Pending buffered writes are stored at bufferStart before the file closes.
+    if ((mode | 0x2) > 0 && dirty) {
+      file.seek(bufferStart);
+      file.write(buffer, 0, bufferLength);
+    }
+    file.close();
+  }
+  
+
+  public final void seek(long l){
+
+    // A target inside the current window only moves the pointer, with no I/O.
+    if (l >= bufferStart && l < bufferEnd){
+      filePointer = l;
+      return;
+    }
+    // Pending writes must reach the file before the buffer is refilled, or they would be
+    // overwritten.
+    if (dirty) flush();
+    
+    bufferStart = filePointer = l;
+    bufferLength = readFromFile(l, buffer, 0, buffer.length);
+    // A read of -1 means end of file. The window becomes empty and endOfFile stops further
+    // refills.
+    if (bufferLength < 0){
+      bufferLength = 0;
+      endOfFile = true;
+    }else{
+      endOfFile = false;
+    }
+    bufferEnd = bufferStart + (long)bufferLength;
+  }
+
+  public final long getFilePointer(){
+    return filePointer;
+  }
+
+  /**
+   * Counts bytes written into the buffer past the file's current end.
+   */
+  public final long length() throws IOException{
+    long l = file.length();
+    if (l < bufferEnd)
+      l = bufferEnd;
+    return l;
+  }
+  
+  public final void flush(){
+    try{
+      if (dirty) {
+	file.seek(bufferStart);
+	file.write(buffer, 0, bufferLength);
+	dirty = false;
+      }
+    }catch (IOException ioexception){
+      throw sneakyThrow(ioexception);
+    }
+  }
+  
+
+  /**
+   * Returns 0 to 255, or -1 at end of file. After a refill either a byte is available or endOfFile
+   * is set, which ends the recursion.
+   */
+  private int readBufferedByte(){
+    if (filePointer < bufferEnd)
+      return buffer[(int)(filePointer++ - bufferStart)] & 0xff;
+    if (endOfFile)
+      return -1;
+    seek(filePointer);
+    return readBufferedByte();
+  }
+
+  /**
+   * Copies what the window holds, then fills the rest once. The result may be shorter than j.
+   */
+  private int readBuffered(byte[] abyte0, int i, int j){
+
+    if (endOfFile)
+      return -1;
+    int k = (int)(bufferEnd - filePointer);
+    if (k < 1){
+      seek(filePointer);
+      return readBuffered(abyte0, i, j);
+    }
+
+    int l = k < j ? k : j;
+    System.arraycopy(buffer, (int)(filePointer - bufferStart), abyte0, i, l);
+    filePointer += l;
+    if (l < j){
+      int i1;
+      int j1;
+      
+      // A remainder larger than the buffer is read straight into the caller's array. With a
+      // 32768-byte buffer, asking for 40000 bytes with 100 buffered reads the other 39900
+      // directly.
+      if (j - l > buffer.length) {
+	j1 = readFromFile(filePointer, abyte0, i + l, j - l);
+      }else{
+	seek(filePointer);
+	if (endOfFile)
+	  j1 = -1;
+	else {
+	  i1 = j - l;
+	  j1 = i1 > bufferLength ? bufferLength : i1;
+	  System.arraycopy(buffer, 0, abyte0, i + l, j1);
+	}
+      }
+      if (j1 > 0) {
+	filePointer += j1;
+	return l + j1;
+      }
+    }
+    return l;
+  }
+
+  private int readFromFile(long l, byte[] abyte0, int i, int j){
+    try
+      {
+	file.seek(l);
+	return file.read(abyte0, i, j);
+      }
+    catch (IOException ioexception)
+      {
+	throw sneakyThrow(ioexception);
+      }
+  }
+  
+  public final int read(byte[] abyte0, int i, int j)
+  {
+    return readBuffered(abyte0, i, j);
+  }
+  
+  public final void readFully(byte[] abyte0) throws EOFException
+  {
+    readFully(abyte0, 0, abyte0.length);
+  }
+  
+  /**
+   * Loops over short reads and throws EOFException if the file ends first.
+   */
+  public final void readFully(byte[] abyte0, int i, int j) throws EOFException
+  {
+    int k = 0;
+    while (k < j)
+      {
+	int l = readBuffered(abyte0, i + k, j - k);
+	if (l < 0)
+	  throw new EOFException();
+	k += l;
+      }
+  }
+  
+  public final int skipBytes(int i)
+  {
+    // Always reports i bytes skipped, even past the end of the file.
+    seek(filePointer + (long)i);
+    return i;
+  }
+  
+  public final void write(int i)
+  {
+    // Inside the window the byte overwrites in place. At the window's end with spare capacity the
+    // window grows by one byte. Otherwise a new window starts at filePointer and the write
+    // retries.
+    if (filePointer < bufferEnd)
+      {
+	buffer[(int)(filePointer++ - bufferStart)] = (byte)i;
+	dirty = true;
+      }
+    else if (bufferLength != buffer.length)
+      {
+	buffer[(int)(filePointer++ - bufferStart)] = (byte)i;
+	dirty = true;
+	bufferLength += 1;
+	bufferEnd += 1L;
+      }
+    else
+      {
+	seek(filePointer);
+	write(i);
+      }
+  }
+  
+ 
+  private void writeBuffered(byte[] abyte0, int i, int j)
+  {
+    try
+      {
+	 // Writes shorter than the buffer go through it. Longer ones flush pending data, empty the
+	 // window and go straight to the file.
+	 if (j < buffer.length)
+	  {
+	    int k = 0;
+	    int l = 0;
+	    if (filePointer >= bufferStart)
+	      k = (int)(bufferStart + buffer.length - filePointer);
+	    if (k > 0)
+	      {
+		l = k > j ? j : k;
+		System.arraycopy(abyte0, i, buffer, (int)(filePointer - bufferStart), l);
+		dirty = true;
+		long l1 = filePointer + (long)l;
+		bufferEnd = l1 > bufferEnd ? l1 : bufferEnd;
+		int i1 = (int)(bufferEnd - bufferStart);
+
+		bufferLength = i1;
+		filePointer += l;
+	      }
+	    // Whatever did not fit goes into a new window that seek() opens at filePointer.
+	    if (l < j){
+	      seek(filePointer);
+	      System.arraycopy(abyte0, i + l, buffer, (int)(filePointer - bufferStart), j - l);
+	      dirty = true;
+	      long l2 = filePointer + (long)(j - l);
+	      bufferEnd = l2 > bufferEnd ? l2 : bufferEnd;
+	      int l3 = (int)(bufferEnd - bufferStart);
+	      bufferLength = l3;
+	      filePointer += j - l;
+	    }
+	  }
+	else {
+	  if (dirty){
+	    flush();
+	    bufferLength = 0;
+	    bufferEnd = 0L;
+	    bufferStart = 0L;
+	  }
+	  file.write(abyte0, i, j);
+	  filePointer += j;
+	}
+      }
+    catch (IOException ioexception)
+      {
+	throw sneakyThrow(ioexception);
+      }
+  }
+  
+  public final void write(byte[] abyte0)
+  {
+    writeBuffered(abyte0, 0, abyte0.length);
+  }
+  
+  public final void write(byte[] abyte0, int i, int j)
+  {
+    writeBuffered(abyte0, i, j);
+  }
+  
+  public final boolean readBoolean() throws EOFException
+  {
+    int i = readBufferedByte();
+    if (i < 0)
+      throw new EOFException();
+    return i != 0;
+  }
+  
+  public final byte readByte() throws EOFException
+  {
+    int i = readBufferedByte();
+    if (i < 0)
+      throw new EOFException();
+    return (byte)i;
+  }
+  
+  public final int readUnsignedByte() throws EOFException
+  {
+    int i = readBufferedByte();
+    if (i < 0)
+      throw new EOFException();
+    return i;
+  }
+  
+  public final short readShort() throws EOFException
+  {
+    int i = readBufferedByte();
+    int j = readBufferedByte();
+    if (i < 0 | j < 0)
+      throw new EOFException();
+    // Big-endian: the first byte is the high byte.
+    return (short)(i << 8 | j);
+  }
+  
+  public final int readUnsignedShort() throws EOFException
+  {
+    int i = readBufferedByte();
+    int j = readBufferedByte();
+    if (i < 0 | j < 0)
+      throw new EOFException();
+    return i << 8 | j;
+  }
+  
+  public final char readChar() throws EOFException
+  {
+    int i = readBufferedByte();
+    int j = readBufferedByte();
+    if (i < 0 | j < 0)
+      throw new EOFException();
+    return (char)(i << 8 | j);
+  }
+  
+  public final int readInt()
+  {
+    try
+      {
+	int i = readBufferedByte();
+	int j = readBufferedByte();
+	int k = readBufferedByte();
+	int l = readBufferedByte();
+	if (i < 0 | j < 0 | k < 0 | l < 0)
+	  throw new EOFException();
+	return i << 24 | j << 16 | k << 8 | l;
+      }
+    catch (IOException ioexception)
+      {
+	throw sneakyThrow(ioexception);
+      }
+  }
+  
+  public final long readLong()
+  {
+    // The low int is masked so its sign bit does not fill the high 32 bits.
+    return (long)readInt() << 32L | (long)readInt() & 0xffffffffL;
+  }
+  
+  public final float readFloat()
+  {
+    return Float.intBitsToFloat(readInt());
+  }
+  
+  public final double readDouble()
+  {
+    return Double.longBitsToDouble(readLong());
+  }
+  
+  /**
+   * Each byte becomes one char and a line ends at byte 10. null is returned only at end of file
+   * with nothing read.
+   */
+  public final String readLine()
+  {
+    StringBuffer stringbuffer = new StringBuffer();
+    int i;
+    while ((i = readBufferedByte()) != -1 && i != 10)
+      stringbuffer.append((char)i);
+    if (i == -1 && stringbuffer.length() == 0)
+      return null;
+    return stringbuffer.toString();
+  }
+  
+  /**
+   * Modified UTF-8 as DataInput defines it: a 2-byte length, then 1 to 3 byte sequences. Lead
+   * bytes 0x80-0xBF and 0xF0-0xFF are rejected.
+   */
+  public final String readUTF()
+  {
+    try
+      {
+	DataInput datainput = this;
+	int i = datainput.readUnsignedShort();
+	byte[] abyte0 = new byte[i];
+	int j = 0;
+	StringBuffer stringbuffer = new StringBuffer(i);
+	datainput.readFully(abyte0, 0, i);
+	for (;;)
+	  if (j < i)
+	    {
+	      int l = abyte0[j] & 0xff;
+	        switch (l >> 4)
+		  {
+		  case 0: case 1: case 2: case 3: case 4: case 5:
+		  case 6: case 
+		    7:
+		    j++;
+		    stringbuffer.append((char)l);
+		    break;
+		  case 
+		    12:
+		  case 13:
+
+		    j += 2;
+		    if (j > i)
+		      throw new UTFDataFormatException();
+		    int k2 = abyte0[j - 1];
+		    // A continuation byte must have the form 10xxxxxx.
+		    if ((k2 & 0xC0) != 128)
+		      throw new UTFDataFormatException();
+		    // For example, bytes C3 A9 give (0x03 << 6) | 0x29 = 0xE9.
+		    stringbuffer.append((char)((l & 0x1F) << 6 | k2 & 0x3F));
+		    break;
+		  case 
+		    14:
+
+		    j += 3;
+		    if (j > i)
+		      throw new UTFDataFormatException();
+		    k2 = abyte0[j - 2];
+		    int i3 = abyte0[j - 1];
+		    if ((k2 & 0xC0) != 128 | (i3 & 0xC0) != 128)
+		      throw new UTFDataFormatException();
+		    stringbuffer.append((char)((l & 0xF) << 12 | (k2 & 0x3F) << 6 | (i3 & 0x3F) << 0));
+		    break;
+		  case 
+		    8:
+		  case 9:
+
+		  case 10:
+		  case 11:
+		  default:
+
+		    throw new UTFDataFormatException();
+		  }
+	    }
+	  else
+	    break;
+	return stringbuffer.toString();
+      }
+    catch (IOException b)
+      {
+        throw sneakyThrow(b);
+      }
+  }
+  
+  public final void writeBoolean(boolean flag)
+  {
+    write(flag ? 1 : 0);
+  }
+  
+  public final void writeByte(int i)
+  {
+    write(i);
+  }
+  
+  public final void writeShort(int i)
+  {
+    write(i >>> 8 & 0xff);
+    write((i >>> 0) & 0xff);
+  }
+  
+  public final void writeChar(int i)
+  {
+    write(i >>> 8 & 0xff);
+    write((i >>> 0) & 0xff);
+  }
+  
+  public final void writeInt(int i)
+  {
+    write(i >>> 24);
+    write(i >>> 16 & 0xff);
+    write(i >>> 8 & 0xff);
+    write((i >>> 0) & 0xff);
+  }
+  
+  public final void writeLong(long l)
+  {
+    write((int)(l >>> 56) & 0xff);
+    write((int)(l >>> 48) & 0xff);
+    write((int)(l >>> 40) & 0xff);
+    write((int)(l >>> 32) & 0xff);
+    write((int)(l >>> 24) & 0xff);
+    write((int)(l >>> 16) & 0xff);
+    write((int)(l >>> 8) & 0xff);
+    write((int)(l >>> 0) & 0xff);
+  }
+  
+  public final void writeFloat(float f)
+  {
+    writeInt(Float.floatToIntBits(f));
+  }
+  
+  public final void writeDouble(double d)
+  {
+    writeLong(Double.doubleToLongBits(d));
+  }
+  
+  /**
+   * Only the low 8 bits of each char are written.
+   */
+  public final void writeBytes(String s)
+  {
+    int i = s.length();
+    for (int j = 0; j < i; j++)
+      write((byte)s.charAt(j));
+  }
+  
+  public final void writeChars(String s)
+  {
+    int i = s.length();
+    for (int j = 0; j < i; j++)
+      {
+	int k = s.charAt(j);
+	write(k >>> 8 & 0xff);
+	write((k >>> 0) & 0xff);
+      }
+  }
+  
+  public final void writeUTF(String s)
+  {
+    try
+      {
+	int i = s.length();
+	int j = 0;
+	for (int k = 0; k < i; k++){
+	  int l;
+	  // Char 0 takes the 2-byte branch, so it is never written as a zero byte.
+	  if ((l = s.charAt(k)) >= 1 && l <= 127)
+	    j++;
+	  else if (l > 2047)
+	    j += 3;
+	  else
+	    j += 2;
+	}
+	// The length prefix is an unsigned 16-bit value, so it is checked before any byte is written.
+	if (j > 65535)
+	  throw new UTFDataFormatException();
+	write(j >>> 8 & 0xff);
+	write((j >>> 0) & 0xff);
+	for (int k = 0; k < i; k++){
+	  int l;
+	  if ((l = s.charAt(k)) >= 1 && l <= 127)
+	    write(l);
+	  else if (l > 2047){
+	    write(224 | l >> 12 & 0xf);
+	    write(128 | l >> 6 & 0x3f);
+	    write(128 | l >> 0 & 0x3f);
+	  }else{
+	    write(192 | l >> 6 & 0x1f);
+	    write(128 | l >> 0 & 0x3f);
+	  }
+	}
+      }catch (IOException ioexception){
+	throw sneakyThrow(ioexception);
+      }
+  }
+  
+  public final String toString()
+  {
+    return 
+      (new StringBuffer("fp=")).append(filePointer).append(", bs=").append(bufferStart).append(", de=").append(bufferEnd).append(", ds=").append(bufferLength).append(", bl=").append(buffer.length).append(", m=").append(mode).append(", bm=").append(dirty).toString();
+  }
+
+  // Rethrows a checked exception unchanged without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+  {
+    throw (T) thrown;
+  }
+}

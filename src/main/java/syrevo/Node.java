@@ -1,0 +1,21 @@
+package syrevo;
+
+/**
+ * Doubly linked LruCache entry. weight is what the entry counts against capacity. The LruCache
+ * argument is not kept.
+ */
+final class Node{
+  
+  Node next;
+  Node prev;
+  Object key;
+  Object value;
+  int weight;
+
+  private Node(final LruCache aLruCache, final byte byte0) {
+  }
+  
+  Node(final LruCache aLruCache) {
+    this(aLruCache, (byte) 0);
+  }
+}
