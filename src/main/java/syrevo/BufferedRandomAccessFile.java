@@ -279,8 +279,8 @@ public final class BufferedRandomAccessFile
   {
     try
       {
-	 // Writes shorter than the buffer go through it. Longer ones flush pending data, empty the
-	 // window and go straight to the file.
+	 // Writes shorter than the buffer go through it. Longer ones flush pending data, go straight
+	 // to the file at filePointer and leave an empty window there.
 	 if (j < buffer.length)
 	  {
 	    int k = 0;
@@ -314,12 +314,13 @@ public final class BufferedRandomAccessFile
 	else {
 	  if (dirty){
 	    flush();
-	    bufferLength = 0;
-	    bufferEnd = 0L;
-	    bufferStart = 0L;
 	  }
+	  file.seek(filePointer);
 	  file.write(abyte0, i, j);
 	  filePointer += j;
+	  bufferLength = 0;
+	  bufferEnd = filePointer;
+	  bufferStart = filePointer;
 	}
       }
     catch (IOException ioexception)
@@ -567,7 +568,7 @@ public final class BufferedRandomAccessFile
   /**
    * Only the low 8 bits of each char are written.
    */
-  public final void writeBytes(String s)
+  public final void writeBytes(String s) throws IOException
   {
     int i = s.length();
     for (int j = 0; j < i; j++)

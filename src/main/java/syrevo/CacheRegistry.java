@@ -13,7 +13,7 @@ final class CacheRegistry{
   private static LruCache getCache(String s, String s1) {
     LruCache lrucache;
     if ((lrucache = (LruCache)instances.get((new StringBuffer(String.valueOf(s))).append(s1).toString())) == null) {
-      lrucache = new LruCache(AboutBanner.getPageSize());
+      lrucache = new LruCache(StatusBar.getPageSize());
       synchronized (instances) {
         if (instances.get((new StringBuffer(String.valueOf(s))).append(s1).toString()) == null)
           instances.put((new StringBuffer(String.valueOf(s))).append(s1).toString(), lrucache);

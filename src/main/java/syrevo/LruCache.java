@@ -32,11 +32,11 @@ final class LruCache{
       while (size + i > capacity)
       {
         int removals = 0;
-        // Each round evicts floor(capacity/4) entries from the tail, using integer division. For
-        // example, capacity 100 evicts 25 at a time.
+        // Each round evicts floor(capacity/4) entries from the tail, using integer division, and
+        // at least one. For example, capacity 100 evicts 25 at a time, capacity 2 evicts 1.
         if (tail != null){
           // evict up to a quarter of the capacity, oldest entries first
-          for (double d = 0.0D; d < Math.floor(capacity/4) && tail != null; d++)
+          for (double d = 0.0D; d < Math.max(1, Math.floor(capacity/4)) && tail != null; d++)
           {
             size -= tail.weight;
             map.remove(tail.key);

@@ -52,7 +52,7 @@ public final class SyreVoDictionaryLocal extends WordChecker{
     }
 
 
-    public final boolean spellCheckWith(WordEntry wEntry, Suggestions wordTable){
+    public final boolean spellCheckWith(WordEntry wEntry, WordBuffer wordTable){
         // Words the superclass already accepts never reach the index lookup.
         if (super.isValidWord(wEntry)) return true;
         try{
@@ -61,7 +61,7 @@ public final class SyreVoDictionaryLocal extends WordChecker{
 	    }
 	    addWord(wEntry.getWord());
 	    return true;
-        }catch (final IOException e){e.printStackTrace();Log.logException(e);}
+        }catch (final IOException e){e.printStackTrace();Diagnostics.logException(e);}
         return false;
     }
 
@@ -71,15 +71,15 @@ public final class SyreVoDictionaryLocal extends WordChecker{
 	if (super.isValidWord(wEntry)) return true;
 	// A fresh table per call keeps suggestions for one word from mixing with those of an earlier
 	// word.
-	wordTable = new Suggestions(capacity);
+	wordTable = new WordBuffer(capacity);
         try{
 	    if (spellChecker.lookup(wEntry.getWord(),wordTable,wEntry.getExact(),verbose)){ //lookup returns true if it found it
 		addWord(wEntry.getWord());
                 return true;
             }
-	    Suggestion suggestion = new Suggestion(wEntry,wordTable.getSuggestions());
+	    Suggestion suggestion = new Suggestion(wEntry,wordTable.getWords());
 	    wordList.addElement(suggestion);
-        }catch (final IOException e) {e.printStackTrace();Log.logException(e);}
+        }catch (final IOException e) {e.printStackTrace();Diagnostics.logException(e);}
         return false;
     }
 

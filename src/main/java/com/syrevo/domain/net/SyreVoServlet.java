@@ -26,8 +26,8 @@ import syrevo.LanguageInfo;
 import syrevo.LexiconManager;
 import syrevo.StatusBar;
 import syrevo.Suggestion;
-import syrevo.TextTransform;
 import syrevo.WordBuffer;
+import syrevo.WordEntry;
 
 public class SyreVoServlet extends HttpServlet {
   private WordBuffer checker;
@@ -226,7 +226,7 @@ public class SyreVoServlet extends HttpServlet {
       // Spellcheck the broken word list
       // -----------------------------------
       for (Iterator i = wordList.iterator(); i.hasNext();) {
-        TextTransform entry = (TextTransform) i.next();
+        WordEntry entry = (WordEntry) i.next();
         checker = new WordBuffer(10);
         if (!dictionary.spellCheckWith(entry, checker)) {
           suggestionList.addElement(new Suggestion(entry, checker.getWords()));
@@ -321,7 +321,7 @@ public class SyreVoServlet extends HttpServlet {
               inCapFlag = false;
             }
             int punctMark = Integer.parseInt(stk.nextToken());
-            wordList.addElement(new TextTransform(word, punctMark, capFlag,
+            wordList.addElement(new WordEntry(word, punctMark, capFlag,
                 inCapFlag));
           }
           // ----------------------------------------------------------------

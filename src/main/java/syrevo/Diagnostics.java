@@ -1,6 +1,6 @@
 package syrevo;
 
-public final class Log{
+public final class Diagnostics{
 
         private static boolean enabled = false;
         /**

@@ -1,4 +1,4 @@
-package zennerix;
+package syrevo;
 
 /**
  * Formats and prints the startup banner and holds version and page size settings.
