@@ -1,7 +1,6 @@
 package syrevo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,18 +64,19 @@ public class LexiconManagerTest {
 	}
 
 	@Test
-	public void folderWithoutLexiconsFallsBackToUserHome() throws Exception {
+	public void folderWithoutLexiconsInstallsTheEmbeddedLexicon() throws Exception {
 		String userDir = System.getProperty("user.dir");
 		String userHome = System.getProperty("user.home");
-		File home = tmp.newFolder("home");
-		Fixtures.write(new File(home, "lex_enUS.jdx"), Fixtures.WORDS);
-		System.setProperty("user.dir", tmp.newFolder("work").getPath());
-		System.setProperty("user.home", home.getPath());
+		File work = tmp.newFolder("work");
+		System.setProperty("user.dir", work.getPath());
+		System.setProperty("user.home", tmp.newFolder("home").getPath());
 		try {
 			assertTrue(LexiconManager.getInstance().initialize(tmp.newFolder("empty").getPath() + File.separator));
-			assertEquals(home.getPath() + File.separator, LexiconManager.getInstance().getDirectory());
+			assertEquals(work.getPath() + File.separator, LexiconManager.getInstance().getDirectory());
 			assertTrue(Diagnostics.getBuffer().toString().contains("IS NOT VALID"));
-			assertFalse(new File(System.getProperty("user.dir"), "lex_enUS.jdx").exists());
+			assertTrue(new File(work, "lex_enUS.jdx").exists());
+			assertTrue(LexiconManager.getInstance().openDictionary("enUS")
+					.spellCheckWith(new WordEntry("because", 0, false, false), new WordBuffer(10)));
 		} finally {
 			System.setProperty("user.dir", userDir);
 			System.setProperty("user.home", userHome);
