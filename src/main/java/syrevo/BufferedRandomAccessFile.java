@@ -168,7 +168,7 @@ public final class BufferedRandomAccessFile
    */
   private int readBuffered(byte[] abyte0, int i, int j){
 
-    if (endOfFile)
+    if (endOfFile && filePointer >= bufferEnd)
       return -1;
     int k = (int)(bufferEnd - filePointer);
     if (k < 1){

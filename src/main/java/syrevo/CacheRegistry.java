@@ -1,10 +1,10 @@
 package syrevo;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class CacheRegistry{
 
-  private static HashMap instances = new HashMap();
+  private static ConcurrentHashMap instances = new ConcurrentHashMap();
 
   /**
    * There is one cache per s+s1 string. The unlocked lookup is repeated under the lock, so racing
@@ -39,6 +39,6 @@ final class CacheRegistry{
   
   final static void reset() {
      // Caches already handed out keep working for their holders but are no longer found here.
-     instances = new HashMap();
+     instances = new ConcurrentHashMap();
   }
 }

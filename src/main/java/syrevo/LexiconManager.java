@@ -64,7 +64,7 @@ public final class LexiconManager {
 	/**
 	 * Singleton of LexiconManager
 	 */
-	public static LexiconManager getInstance() {
+	public static synchronized LexiconManager getInstance() {
 
 		// The instance is created on the first call and shared afterwards.
 		if (instance == null) {
@@ -376,6 +376,7 @@ public final class LexiconManager {
 						}
 					}
 
+					reader.close();
 					embeddedLexicon = bout.toByteArray();
 					Diagnostics.append("Read internal lex_enUS.jdx: " + embeddedLexicon.length + " bytes.\n");
 				} else {

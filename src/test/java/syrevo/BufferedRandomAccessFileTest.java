@@ -54,6 +54,11 @@ public class BufferedRandomAccessFileTest {
 		BufferedRandomAccessFile log = new BufferedRandomAccessFile(file, "rw");
 		log.seek(log.length());
 		log.writeBytes("second\n");
+		// what was appended reads back from the buffer before it reaches the file
+		log.seek(6);
+		byte[] back = new byte[7];
+		log.readFully(back);
+		assertEquals("second\n", new String(back, "UTF-8"));
 		log.close();
 		assertEquals("first\nsecond\n", Fixtures.read(file));
 	}

@@ -4,10 +4,12 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -45,7 +47,6 @@ public class SyreVoServlet extends HttpServlet {
   private static Date startTime;
   private static double totalTime = 0;
   private static double requestCount = 0;
-  private long requestStartTime;
 
   public SyreVoServlet() {
     super();
@@ -55,7 +56,7 @@ public class SyreVoServlet extends HttpServlet {
   // Changes the log file, closing any log file that is already open
   // -----------------------------------------------------------------
   private void setLogFileName(String value) throws ServletException {
-    if (!value.equals(logFileName)) {
+    if (!Objects.equals(value, logFileName)) {
       logFileName = value;
 
       if (logOpen) {
@@ -112,8 +113,10 @@ public class SyreVoServlet extends HttpServlet {
           propertiesFilePath = propertiesFile;
           try {
             if (propertiesFilePath != null) {
-              properties.load(new BufferedInputStream(new FileInputStream(
-                  propertiesFilePath)));
+              try (InputStream in = new BufferedInputStream(new FileInputStream(
+                  propertiesFilePath))) {
+                properties.load(in);
+              }
             }
           } catch (Exception e) {
             throw new ServletException("'propertiesFile' not initialized: " + e);
@@ -227,7 +230,7 @@ public class SyreVoServlet extends HttpServlet {
       // -----------------------------------
       for (Iterator i = wordList.iterator(); i.hasNext();) {
         WordEntry entry = (WordEntry) i.next();
-        checker = new WordBuffer(10);
+        WordBuffer checker = new WordBuffer(10);
         if (!dictionary.spellCheckWith(entry, checker)) {
           suggestionList.addElement(new Suggestion(entry, checker.getWords()));
         }
@@ -248,7 +251,7 @@ public class SyreVoServlet extends HttpServlet {
     return result;
   }
 
-  private void logMessage(String logItem) {
+  private synchronized void logMessage(String logItem) {
     if (logOpen) {
       try {
         logWriter.writeBytes(timestampFormat.format(new Date()) + " " + logItem
@@ -278,7 +281,7 @@ public class SyreVoServlet extends HttpServlet {
   // -----------------------------------------------------------------
   // Record total time spent, and total requests made
   // -----------------------------------------------------------------
-  private void recordRequest() {
+  private static synchronized void recordRequest(long requestStartTime) {
     totalTime += (System.currentTimeMillis() - requestStartTime);
     requestCount++;
   }
@@ -297,7 +300,7 @@ public class SyreVoServlet extends HttpServlet {
     SyreVoDictionaryLocal dictionary;
     StringTokenizer stk;
 
-    requestStartTime = System.currentTimeMillis();
+    long requestStartTime = System.currentTimeMillis();
     if (mode != null && languageAbbreviation != null) {
       // Attempt to open the correct dictionary
       dictionary = dictionaryManager.openDictionary(languageAbbreviation);
@@ -337,7 +340,7 @@ public class SyreVoServlet extends HttpServlet {
         }
       }
     }
-    recordRequest();
+    recordRequest(requestStartTime);
 
     // -----------------------------------
     // Dump HTML results to remote browser
@@ -367,7 +370,7 @@ public class SyreVoServlet extends HttpServlet {
       throws ServletException, IOException {
     String mode = req.getParameter("operation");
     StringBuffer resultText = new StringBuffer();
-    requestStartTime = System.currentTimeMillis();
+    long requestStartTime = System.currentTimeMillis();
 
     if (mode != null) {
       // -- Request from server for available languages list
@@ -411,7 +414,7 @@ public class SyreVoServlet extends HttpServlet {
         resultText.append("are not intended to measure network performance.");
       }
     }
-    recordRequest();
+    recordRequest(requestStartTime);
 
     // -----------------------------------
     // Dump HTML results to remote browser

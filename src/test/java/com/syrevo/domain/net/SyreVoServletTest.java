@@ -9,6 +9,11 @@ import static org.mockito.Mockito.when;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -142,6 +147,19 @@ public class SyreVoServletTest {
 		assertEquals("", send(true, "language", "enUS", "text", "teh F F 0"));
 		assertEquals("", send(true, "operation", "check", "text", "teh F F 0"));
 		assertEquals("", send(true, "operation", "check", "language", "frFR", "text", "teh F F 0"));
+
+		// requests checked at the same time keep their own suggestions
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<String>> answers = new ArrayList<>();
+		for (int i = 0; i < 2000; i++) {
+			String word = i % 2 == 0 ? "teh" : "wrod";
+			answers.add(pool.submit(() -> check(word + " F F 0")));
+		}
+		for (int i = 0; i < 2000; i++) {
+			String suggestions = i % 2 == 0 ? "teh|the|ten" : "wrod|word|world|wood";
+			assertEquals(RESULTS + suggestions + "\n||</BODY></HTML>", answers.get(i).get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
@@ -184,6 +202,12 @@ public class SyreVoServletTest {
 		assertEquals(RESULTS + "teh|the|ten\n||</BODY></HTML>", check("teh F F 0"));
 		servlet.destroy();
 		assertTrue(Fixtures.read(new File(tmp.getRoot(), "WEB-INF/props.log")).contains(" SyreVoServlet started."));
+
+		// the log key may be left out
+		properties = Fixtures.write(tmp.newFile("nolog.properties"), "indexDirectory="
+				+ lexiconDir.replace("\\", "\\\\") + "\nwebinfLexicons=missing\n");
+		start("propertiesFile", properties.getPath());
+		assertEquals("English (US)|", send(false, "operation", "languages"));
 	}
 
 	@Test(timeout = 20000)
