@@ -33,59 +33,56 @@ public final class BufferedRandomAccessFile
   private boolean dirty = false;
   
 
-  private BufferedRandomAccessFile(String s, String s1)
+  private BufferedRandomAccessFile(String path, String modeName)
     throws IOException
   {
     // The buffer is capped at 20971520 bytes (20 MiB).
-    this(s, s1, 20971520);
+    this(path, modeName, 20971520);
   }
   
-  private BufferedRandomAccessFile(String s, String s1, int i)
+  private BufferedRandomAccessFile(String path, String modeName, int maxBufferSize)
     throws IOException
   {
     // "r" maps to 1 and "rw" to 3. Any other string gives 0, which opens read-only without the
     // existence check.
-    this(s, (s1.equals("r") ? 1 : (s1.equals("rw") ? 3 : 0)), i);
+    this(path, (modeName.equals("r") ? 1 : (modeName.equals("rw") ? 3 : 0)), maxBufferSize);
   }
   
-  public BufferedRandomAccessFile(File file1, String s)
+  public BufferedRandomAccessFile(File file, String modeName)
     throws IOException
   {
-    this(file1.getPath(), s);
+    this(file.getPath(), modeName);
   }
   
-  private BufferedRandomAccessFile(String s, int i, int j)
+  private BufferedRandomAccessFile(String path, int modeBits, int maxBufferSize)
     throws IOException
   {
     // Bit 4 forces bit 2 so the recreated file is opened "rw".
-    mode = i; if ((mode & 0x4) > 0)
+    mode = modeBits; if ((mode & 0x4) > 0)
       mode |= 0x2;
-    File file1 = new File(s);
-    String s1 = "r";
+    File target = new File(path);
+    String accessMode = "r";
     if ((mode & 0x2) > 0)
-      s1 = "rw";
-    if ((mode & 0x2) > 0) {
-      if (!file1.exists());
-    }
+      accessMode = "rw";
     if ((mode & 0x4) > 0){
-      if (file1.exists())
-	if (!file1.delete())
-	  throw new IOException((new StringBuffer("Failed to delete ")).append(s).toString());
+      if (target.exists())
+	if (!target.delete())
+	  throw new IOException((new StringBuffer("Failed to delete ")).append(path).toString());
     }
     // Only mode 1 exactly checks that the file exists before opening.
     if (mode == 1){
-      file1 = new File(s);
-      if (!file1.exists())
-	throw new FileNotFoundException(s);
+      target = new File(path);
+      if (!target.exists())
+	throw new FileNotFoundException(path);
     }
-    file = new RandomAccessFile(s, s1);
+    file = new RandomAccessFile(path, accessMode);
     bufferStart = 0L;
     bufferEnd = 0L;
     bufferLength = 0;
     filePointer = 0L;
-    // Buffer size is the smaller of j and the file length, but at least 32768. A 1000-byte file
-    // gets 32768 bytes; a 100 MB file with the default cap gets 20971520.
-    buffer = new byte[(int) (32768 > Math.min(j, (int)file.length()) ? 32768L :  Math.min(j, (int)file.length()) )];
+    // Buffer size is the smaller of maxBufferSize and the file length, but at least 32768. A
+    // 1000-byte file gets 32768 bytes; a 100 MB file with the default cap gets 20971520.
+    buffer = new byte[(int) (32768 > Math.min(maxBufferSize, (int)file.length()) ? 32768L :  Math.min(maxBufferSize, (int)file.length()) )];
     endOfFile = false;
   }
  
@@ -99,19 +96,19 @@ public final class BufferedRandomAccessFile
   }
   
 
-  public final void seek(long l){
+  public final void seek(long pos){
 
     // A target inside the current window only moves the pointer, with no I/O.
-    if (l >= bufferStart && l < bufferEnd){
-      filePointer = l;
+    if (pos >= bufferStart && pos < bufferEnd){
+      filePointer = pos;
       return;
     }
     // Pending writes must reach the file before the buffer is refilled, or they would be
     // overwritten.
     if (dirty) flush();
     
-    bufferStart = filePointer = l;
-    bufferLength = readFromFile(l, buffer, 0, buffer.length);
+    bufferStart = filePointer = pos;
+    bufferLength = readFromFile(pos, buffer, 0, buffer.length);
     // A read of -1 means end of file. The window becomes empty and endOfFile stops further
     // refills.
     if (bufferLength < 0){
@@ -120,7 +117,7 @@ public final class BufferedRandomAccessFile
     }else{
       endOfFile = false;
     }
-    bufferEnd = bufferStart + (long)bufferLength;
+    bufferEnd = bufferStart + bufferLength;
   }
 
   public final long getFilePointer(){
@@ -131,10 +128,10 @@ public final class BufferedRandomAccessFile
    * Counts bytes written into the buffer past the file's current end.
    */
   public final long length() throws IOException{
-    long l = file.length();
-    if (l < bufferEnd)
-      l = bufferEnd;
-    return l;
+    long length = file.length();
+    if (length < bufferEnd)
+      length = bufferEnd;
+    return length;
   }
   
   public final void flush(){
@@ -164,53 +161,53 @@ public final class BufferedRandomAccessFile
   }
 
   /**
-   * Copies what the window holds, then fills the rest once. The result may be shorter than j.
+   * Copies what the window holds, then fills the rest once. The result may be shorter than len.
    */
-  private int readBuffered(byte[] abyte0, int i, int j){
+  private int readBuffered(byte[] b, int off, int len){
 
     if (endOfFile && filePointer >= bufferEnd)
       return -1;
-    int k = (int)(bufferEnd - filePointer);
-    if (k < 1){
+    int available = (int)(bufferEnd - filePointer);
+    if (available < 1){
       seek(filePointer);
-      return readBuffered(abyte0, i, j);
+      return readBuffered(b, off, len);
     }
 
-    int l = k < j ? k : j;
-    System.arraycopy(buffer, (int)(filePointer - bufferStart), abyte0, i, l);
-    filePointer += l;
-    if (l < j){
-      int i1;
-      int j1;
+    int copied = available < len ? available : len;
+    System.arraycopy(buffer, (int)(filePointer - bufferStart), b, off, copied);
+    filePointer += copied;
+    if (copied < len){
+      int remaining;
+      int more;
       
       // A remainder larger than the buffer is read straight into the caller's array. With a
       // 32768-byte buffer, asking for 40000 bytes with 100 buffered reads the other 39900
       // directly.
-      if (j - l > buffer.length) {
-	j1 = readFromFile(filePointer, abyte0, i + l, j - l);
+      if (len - copied > buffer.length) {
+	more = readFromFile(filePointer, b, off + copied, len - copied);
       }else{
 	seek(filePointer);
 	if (endOfFile)
-	  j1 = -1;
+	  more = -1;
 	else {
-	  i1 = j - l;
-	  j1 = i1 > bufferLength ? bufferLength : i1;
-	  System.arraycopy(buffer, 0, abyte0, i + l, j1);
+	  remaining = len - copied;
+	  more = remaining > bufferLength ? bufferLength : remaining;
+	  System.arraycopy(buffer, 0, b, off + copied, more);
 	}
       }
-      if (j1 > 0) {
-	filePointer += j1;
-	return l + j1;
+      if (more > 0) {
+	filePointer += more;
+	return copied + more;
       }
     }
-    return l;
+    return copied;
   }
 
-  private int readFromFile(long l, byte[] abyte0, int i, int j){
+  private int readFromFile(long position, byte[] b, int off, int len){
     try
       {
-	file.seek(l);
-	return file.read(abyte0, i, j);
+	file.seek(position);
+	return file.read(b, off, len);
       }
     catch (IOException ioexception)
       {
@@ -218,51 +215,51 @@ public final class BufferedRandomAccessFile
       }
   }
   
-  public final int read(byte[] abyte0, int i, int j)
+  public final int read(byte[] b, int off, int len)
   {
-    return readBuffered(abyte0, i, j);
+    return readBuffered(b, off, len);
   }
   
-  public final void readFully(byte[] abyte0) throws EOFException
+  public final void readFully(byte[] b) throws EOFException
   {
-    readFully(abyte0, 0, abyte0.length);
+    readFully(b, 0, b.length);
   }
   
   /**
    * Loops over short reads and throws EOFException if the file ends first.
    */
-  public final void readFully(byte[] abyte0, int i, int j) throws EOFException
+  public final void readFully(byte[] b, int off, int len) throws EOFException
   {
-    int k = 0;
-    while (k < j)
+    int total = 0;
+    while (total < len)
       {
-	int l = readBuffered(abyte0, i + k, j - k);
-	if (l < 0)
+	int n = readBuffered(b, off + total, len - total);
+	if (n < 0)
 	  throw new EOFException();
-	k += l;
+	total += n;
       }
   }
   
-  public final int skipBytes(int i)
+  public final int skipBytes(int n)
   {
-    // Always reports i bytes skipped, even past the end of the file.
-    seek(filePointer + (long)i);
-    return i;
+    // Always reports n bytes skipped, even past the end of the file.
+    seek(filePointer + n);
+    return n;
   }
   
-  public final void write(int i)
+  public final void write(int b)
   {
     // Inside the window the byte overwrites in place. At the window's end with spare capacity the
     // window grows by one byte. Otherwise a new window starts at filePointer and the write
     // retries.
     if (filePointer < bufferEnd)
       {
-	buffer[(int)(filePointer++ - bufferStart)] = (byte)i;
+	buffer[(int)(filePointer++ - bufferStart)] = (byte)b;
 	dirty = true;
       }
     else if (bufferLength != buffer.length)
       {
-	buffer[(int)(filePointer++ - bufferStart)] = (byte)i;
+	buffer[(int)(filePointer++ - bufferStart)] = (byte)b;
 	dirty = true;
 	bufferLength += 1;
 	bufferEnd += 1L;
@@ -270,45 +267,42 @@ public final class BufferedRandomAccessFile
     else
       {
 	seek(filePointer);
-	write(i);
+	write(b);
       }
   }
   
  
-  private void writeBuffered(byte[] abyte0, int i, int j)
+  private void writeBuffered(byte[] b, int off, int len)
   {
     try
       {
 	 // Writes shorter than the buffer go through it. Longer ones flush pending data, go straight
 	 // to the file at filePointer and leave an empty window there.
-	 if (j < buffer.length)
+	 if (len < buffer.length)
 	  {
-	    int k = 0;
-	    int l = 0;
+	    int room = 0;
+	    int copied = 0;
 	    if (filePointer >= bufferStart)
-	      k = (int)(bufferStart + buffer.length - filePointer);
-	    if (k > 0)
+	      room = (int)(bufferStart + buffer.length - filePointer);
+	    if (room > 0)
 	      {
-		l = k > j ? j : k;
-		System.arraycopy(abyte0, i, buffer, (int)(filePointer - bufferStart), l);
+		copied = room > len ? len : room;
+		System.arraycopy(b, off, buffer, (int)(filePointer - bufferStart), copied);
 		dirty = true;
-		long l1 = filePointer + (long)l;
-		bufferEnd = l1 > bufferEnd ? l1 : bufferEnd;
-		int i1 = (int)(bufferEnd - bufferStart);
-
-		bufferLength = i1;
-		filePointer += l;
+		long end = filePointer + copied;
+		bufferEnd = end > bufferEnd ? end : bufferEnd;
+		bufferLength = (int)(bufferEnd - bufferStart);
+		filePointer += copied;
 	      }
 	    // Whatever did not fit goes into a new window that seek() opens at filePointer.
-	    if (l < j){
+	    if (copied < len){
 	      seek(filePointer);
-	      System.arraycopy(abyte0, i + l, buffer, (int)(filePointer - bufferStart), j - l);
+	      System.arraycopy(b, off + copied, buffer, (int)(filePointer - bufferStart), len - copied);
 	      dirty = true;
-	      long l2 = filePointer + (long)(j - l);
-	      bufferEnd = l2 > bufferEnd ? l2 : bufferEnd;
-	      int l3 = (int)(bufferEnd - bufferStart);
-	      bufferLength = l3;
-	      filePointer += j - l;
+	      long end = filePointer + (len - copied);
+	      bufferEnd = end > bufferEnd ? end : bufferEnd;
+	      bufferLength = (int)(bufferEnd - bufferStart);
+	      filePointer += len - copied;
 	    }
 	  }
 	else {
@@ -316,8 +310,8 @@ public final class BufferedRandomAccessFile
 	    flush();
 	  }
 	  file.seek(filePointer);
-	  file.write(abyte0, i, j);
-	  filePointer += j;
+	  file.write(b, off, len);
+	  filePointer += len;
 	  bufferLength = 0;
 	  bufferEnd = filePointer;
 	  bufferStart = filePointer;
@@ -329,14 +323,14 @@ public final class BufferedRandomAccessFile
       }
   }
   
-  public final void write(byte[] abyte0)
+  public final void write(byte[] b)
   {
-    writeBuffered(abyte0, 0, abyte0.length);
+    writeBuffered(b, 0, b.length);
   }
   
-  public final void write(byte[] abyte0, int i, int j)
+  public final void write(byte[] b, int off, int len)
   {
-    writeBuffered(abyte0, i, j);
+    writeBuffered(b, off, len);
   }
   
   public final boolean readBoolean() throws EOFException
@@ -448,12 +442,11 @@ public final class BufferedRandomAccessFile
   {
     try
       {
-	DataInput datainput = this;
-	int i = datainput.readUnsignedShort();
+	int i = readUnsignedShort();
 	byte[] abyte0 = new byte[i];
 	int j = 0;
 	StringBuffer stringbuffer = new StringBuffer(i);
-	datainput.readFully(abyte0, 0, i);
+	readFully(abyte0, 0, i);
 	for (;;)
 	  if (j < i)
 	    {
