@@ -7,33 +7,33 @@ final class CacheRegistry{
   private static ConcurrentHashMap instances = new ConcurrentHashMap();
 
   /**
-   * There is one cache per s+s1 string. The unlocked lookup is repeated under the lock, so racing
+   * There is one cache per language+country string. The unlocked lookup is repeated under the lock, so racing
    * callers share the first cache stored and any extra one is discarded.
    */
-  private static LruCache getCache(String s, String s1) {
+  private static LruCache getCache(String language, String country) {
     LruCache lrucache;
-    if ((lrucache = (LruCache)instances.get((new StringBuffer(String.valueOf(s))).append(s1).toString())) == null) {
+    if ((lrucache = (LruCache)instances.get((new StringBuffer(String.valueOf(language))).append(country).toString())) == null) {
       lrucache = new LruCache(StatusBar.getPageSize());
       synchronized (instances) {
-        if (instances.get((new StringBuffer(String.valueOf(s))).append(s1).toString()) == null)
-          instances.put((new StringBuffer(String.valueOf(s))).append(s1).toString(), lrucache);
+        if (instances.get((new StringBuffer(String.valueOf(language))).append(country).toString()) == null)
+          instances.put((new StringBuffer(String.valueOf(language))).append(country).toString(), lrucache);
         else
-          lrucache = (LruCache)instances.get((new StringBuffer(String.valueOf(s))).append(s1).toString());
+          lrucache = (LruCache)instances.get((new StringBuffer(String.valueOf(language))).append(country).toString());
       }
     }
     return lrucache;
   }
   
-  static void addToCache(String s, String s1, String s2) {
+  static void addToCache(String language, String country, String word) {
     LruCache lrucache;
-    if ((lrucache = getCache(s, s1)) != null)
-      lrucache.put(s2, "");
+    if ((lrucache = getCache(language, country)) != null)
+      lrucache.put(word, "");
   }
   
-  static boolean containsInCache(String s, String s1, String s2) {
+  static boolean containsInCache(String language, String country, String word) {
     LruCache lrucache;
-    if ((lrucache = getCache(s, s1)) != null)
-      return lrucache.containsKey(s2);
+    if ((lrucache = getCache(language, country)) != null)
+      return lrucache.containsKey(word);
     return false;
   }
   

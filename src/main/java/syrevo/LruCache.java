@@ -14,8 +14,8 @@ final class LruCache{
   private int size;
 
 
-  LruCache(int i) {
-    capacity = i;
+  LruCache(int capacity) {
+    this.capacity = capacity;
     reset();
   }
   
@@ -24,19 +24,19 @@ final class LruCache{
   }
   
 
-  private synchronized void insert(Object k, Object v, int i) {
+  private synchronized void insert(Object k, Object v, int weight) {
       // Re-inserting a key drops the old node first. This moves the key to the head and keeps its
       // weight from being counted twice.
       if (map.containsKey(k))
         removeEntry(k);
-      while (size + i > capacity)
+      while (size + weight > capacity)
       {
         int removals = 0;
         // Each round evicts floor(capacity/4) entries from the tail, using integer division, and
         // at least one. For example, capacity 100 evicts 25 at a time, capacity 2 evicts 1.
         if (tail != null){
           // evict up to a quarter of the capacity, oldest entries first
-          for (double d = 0.0D; d < Math.max(1, Math.floor(capacity/4)) && tail != null; d++)
+          for (int evicted = 0; evicted < Math.max(1, capacity / 4) && tail != null; evicted++)
           {
             size -= tail.weight;
             map.remove(tail.key);
@@ -49,12 +49,12 @@ final class LruCache{
           break;
       }
       // An item heavier than the whole capacity is dropped without being stored.
-      if (size + i > capacity)
+      if (size + weight > capacity)
         return;
       Node l = new Node(this);
       l.key = k;
       l.value = v;
-      l.weight = i;
+      l.weight = weight;
       map.put(k, l);
       l.next = head;
       l.prev = null;

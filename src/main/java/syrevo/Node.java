@@ -12,10 +12,6 @@ final class Node{
   Object value;
   int weight;
 
-  private Node(final LruCache aLruCache, final byte byte0) {
-  }
-  
   Node(final LruCache aLruCache) {
-    this(aLruCache, (byte) 0);
   }
 }

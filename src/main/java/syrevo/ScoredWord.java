@@ -6,10 +6,10 @@ final class ScoredWord
   String word;
   private double score;
   
-  ScoredWord(String s, double d)
+  ScoredWord(String word, double score)
   {
-    word = s;
-    score = d;
+    this.word = word;
+    this.score = score;
   }
   
   /**
