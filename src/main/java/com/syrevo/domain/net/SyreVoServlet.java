@@ -32,7 +32,6 @@ import syrevo.WordBuffer;
 import syrevo.WordEntry;
 
 public class SyreVoServlet extends HttpServlet {
-  private WordBuffer checker;
   private static String propertiesFilePath = null;
   private static LexiconManager dictionaryManager;
   private static BufferedRandomAccessFile logWriter;
@@ -152,9 +151,8 @@ public class SyreVoServlet extends HttpServlet {
 
       param = getInitParameter("cacheSize");
       if (param != null) {
-        String cacheText = param;
         try {
-          int cacheSize = Integer.parseInt(cacheText);
+          int cacheSize = Integer.parseInt(param);
           StatusBar.setPageSize(cacheSize);
         } catch (NumberFormatException nfe) {
           System.out.println("ERROR: cacheSize does not parse to a valid integer.");
@@ -163,29 +161,28 @@ public class SyreVoServlet extends HttpServlet {
     }
 
     StatusBar.printBanner(serviceTitle);
-    checker = new WordBuffer(10);
   }
 
-  private void configureIndexDirectory(ServletConfig config, String param,
-      String param2) {
+  private void configureIndexDirectory(ServletConfig config, String directory,
+      String webinfLexicons) {
 
-    String tempPath = null;
+    String webinfPath = null;
 
     // locate the syrevo dictionaries in the servlet context
-    if (param2 != null && !"".equals(param2)) {
+    if (webinfLexicons != null && !"".equals(webinfLexicons)) {
       String separator = System.getProperty("file.separator");
 
-      param2 = config.getServletContext().getRealPath(
-          "WEB-INF" + separator + param2);
-      tempPath = param2 + separator;
+      webinfLexicons = config.getServletContext().getRealPath(
+          "WEB-INF" + separator + webinfLexicons);
+      webinfPath = webinfLexicons + separator;
 
     }
     // prefer the WEB-INF location when it exists
-    if (tempPath != null && !"".equals(tempPath)) {
+    if (webinfPath != null && !"".equals(webinfPath)) {
       try {
-        File temp = new File(tempPath);
+        File temp = new File(webinfPath);
         if (temp.exists())
-          param = tempPath;
+          directory = webinfPath;
       } catch (Exception e) {
 
       }
@@ -194,12 +191,12 @@ public class SyreVoServlet extends HttpServlet {
     try {
       // If the index directory exists and has changed then
       // reinitialize the Lexicon Manager
-      File temp = new File(param);
+      File temp = new File(directory);
       if (!temp.exists()) {
         return;
       }
-      if (!param.equals(indexDirectory)) {
-        indexDirectory = param;
+      if (!directory.equals(indexDirectory)) {
+        indexDirectory = directory;
         dictionaryManager = LexiconManager.getInstance();
         dictionaryManager.initialize(indexDirectory);
         logMessage("SyreVoServlet indexDirectory changed: " + indexDirectory);
@@ -355,8 +352,7 @@ public class SyreVoServlet extends HttpServlet {
     // upper-ascii charsets. The characterLength above is the number of
     // bytes after encoding.
     ServletOutputStream os = resp.getOutputStream();
-    OutputStreamWriter writer = null;
-    writer = new OutputStreamWriter(os, "UTF-8");
+    OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
     writer.write(resultString);
     writer.flush();
     writer.close();
@@ -429,8 +425,7 @@ public class SyreVoServlet extends HttpServlet {
     // upper-ascii charsets. The characterLength above is the number of
     // bytes after encoding.
     ServletOutputStream os = resp.getOutputStream();
-    OutputStreamWriter writer = null;
-    writer = new OutputStreamWriter(os, "UTF-8");
+    OutputStreamWriter writer = new OutputStreamWriter(os, "UTF-8");
     writer.write(resultString);
     writer.flush();
     writer.close();
