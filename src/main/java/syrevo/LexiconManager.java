@@ -88,7 +88,7 @@ public final class LexiconManager {
 
 		// An unknown name returns null without touching any file.
 		if (lexicons.containsKey(lex)) {
-			LanguageInfo info = (LanguageInfo) lexicons.get(lex);
+			LanguageInfo info = lexicons.get(lex);
 			dict = new SyreVoDictionaryLocal(directory, info);
 			dict.load();
 

@@ -28,7 +28,6 @@ public final class StatusBar {
     	// -1 means unset. getPageSize swaps in defaultPageSize on first read, so setPageSize(-1)
     	// restores the default.
     	pageSize = -1;
-        new StringBuffer("SyreVo ").append(version);
     }
     
     

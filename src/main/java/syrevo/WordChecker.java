@@ -90,7 +90,6 @@ public abstract class WordChecker {
 		capacity = 10;
 		wordTable = new WordBuffer(capacity);
 		wordList = new Vector();
-		new HashMap();
 		ready = false;
 	}
 

@@ -4,8 +4,8 @@ public final class WordEntry{
 
 	private String word;
 	private int score;
-	private boolean exact;     // exact match
-	private boolean suggested;
+	private boolean exact;     // capitalised
+	private boolean suggested; // all capitals
 
 	public WordEntry(final String word,final int score,final boolean exact,final boolean suggested){
 		this.word = word;
