@@ -7,8 +7,8 @@ final class CacheRegistry{
   private static ConcurrentHashMap instances = new ConcurrentHashMap();
 
   /**
-   * There is one cache per language+country string. The unlocked lookup is repeated under the lock, so racing
-   * callers share the first cache stored and any extra one is discarded.
+   * There is one cache per language+country string. The unlocked lookup is repeated under the
+   * lock, so racing callers share the first cache stored and any extra one is discarded.
    */
   private static LruCache getCache(String language, String country) {
     LruCache lrucache;
